@@ -149,7 +149,6 @@ public class Hotshots {
             w.pack();
             w.setLocationRelativeTo(null);
 
-            //TODO: handle if animation is not supported
             AWTUtilitiesWrapper.setWindowOpacity(w, 0.0f);
             // Set after pack so the rounded shape matches the final window size. The corners have
             // a 15px arc.
@@ -463,7 +462,7 @@ public class Hotshots {
         } else if (os.startsWith("Linux")) {
             try {
                 System.loadLibrary("JXGrabKey");
-                JXGrabKey.setDebugOutput(true);
+                JXGrabKey.setDebugOutput(false);
                 // Identifies this hotkey in callbacks, and other indexes are ignored.
                 final int MY_HOTKEY_INDEX = 1;
 
