@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
@@ -22,9 +21,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -83,17 +84,22 @@ public class HotshotsTest {
         return null;
     }
 
-    /** The capture overlay: a visible undecorated frame as large as the screen. */
-    private static JFrame overlay() throws Exception {
+    /** Waits for a showing window that matches. */
+    private static Window shown(Predicate<Window> matches) throws Exception {
         return waitFor(() -> {
-            for (Frame f : Frame.getFrames()) {
-                if (f instanceof JFrame && f.isShowing() && f.isUndecorated()
-                        && f.getSize().equals(Toolkit.getDefaultToolkit().getScreenSize())) {
-                    return (JFrame) f;
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && matches.test(w)) {
+                    return w;
                 }
             }
             return null;
         });
+    }
+
+    /** The capture overlay: a visible undecorated frame as large as the screen. */
+    private static JFrame overlay() throws Exception {
+        return (JFrame) shown(w -> w instanceof JFrame && ((JFrame) w).isUndecorated()
+                && w.getSize().equals(Toolkit.getDefaultToolkit().getScreenSize()));
     }
 
     private void type(int key) {
@@ -126,14 +132,7 @@ public class HotshotsTest {
     @Test(timeout = 30000)
     public void aboutShowsAboutText() throws Throwable {
         fire(start(), "About");
-        JFrame about = (JFrame) waitFor(() -> {
-            for (Frame f : Frame.getFrames()) {
-                if (f.isShowing() && "About hotshots".equals(f.getTitle())) {
-                    return f;
-                }
-            }
-            return null;
-        });
+        JFrame about = (JFrame) shown(w -> w instanceof Frame && "About hotshots".equals(((Frame) w).getTitle()));
         assertNotNull(about);
         JScrollPane scroll = (JScrollPane) about.getContentPane().getComponent(0);
         String expected = new Scanner(Hotshots.class.getResourceAsStream("about.txt"), "UTF-8")
@@ -176,17 +175,8 @@ public class HotshotsTest {
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         robot.waitForIdle();
 
-        assertNotNull(waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                for (Component c : w.getComponents()) {
-                    if (w.isShowing() && c instanceof JLabel
-                            && "Image saved. Press CTRL+V to paste.".equals(((JLabel) c).getText())) {
-                        return w;
-                    }
-                }
-            }
-            return null;
-        }));
+        assertNotNull(shown(w -> Arrays.stream(w.getComponents()).anyMatch(c -> c instanceof JLabel
+                && "Image saved. Press CTRL+V to paste.".equals(((JLabel) c).getText()))));
         Transferable contents = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
         BufferedImage image = (BufferedImage) contents.getTransferData(DataFlavor.imageFlavor);
         assertEquals(100, image.getWidth());
