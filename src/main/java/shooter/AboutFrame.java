@@ -26,9 +26,8 @@ public class AboutFrame extends JFrame {
         setIconImage(Toolkit.getDefaultToolkit().getImage(
                 AboutFrame.class.getResource("tray.png")));
         JTextArea txt = new JTextArea();
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(
-                    AboutFrame.class.getResourceAsStream("about.txt")));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                AboutFrame.class.getResourceAsStream("about.txt")))) {
             String line;
             StringBuilder b = new StringBuilder();
             while ((line = br.readLine()) != null) {

@@ -81,14 +81,25 @@ public class Hotshots {
         protected void paintComponent(Graphics g) {
             super.paintComponent(g);
             g.setXORMode(Color.WHITE);
-            g.drawRect(r.x, r.y, r.width, r.height);
+            Rectangle a = area();
+            g.drawRect(a.x, a.y, a.width, a.height);
         }
 
         /**
-         * Uses the marker's frame coordinates directly as pixel offsets into the capture.
+         * The selection with its corner at the top left, whichever way the drag went.
+         */
+        private Rectangle area() {
+            return new Rectangle(Math.min(r.x, r.x + r.width), Math.min(r.y, r.y + r.height),
+                    Math.abs(r.width), Math.abs(r.height));
+        }
+
+        /**
+         * Uses the marker's frame coordinates directly as pixel offsets into the capture. Returns
+         * null when the selection is empty, as after a click without a drag.
          */
         public BufferedImage getShot() {
-            return fullscreen.getSubimage(r.x, r.y, r.width, r.height);
+            Rectangle a = area();
+            return a.isEmpty() ? null : fullscreen.getSubimage(a.x, a.y, a.width, a.height);
         }
     }
 
@@ -263,7 +274,7 @@ public class Hotshots {
         }
 
         /**
-         * Takes screen coordinates. The view is placed 25px right of and below the pointer so it
+         * Takes frame coordinates. The view is placed 25px right of and below the pointer so it
          * does not sit under the cursor.
          */
         public void update(int x, int y) {
@@ -338,20 +349,22 @@ public class Hotshots {
         panel.add(magnifier);
         panel.add(marker);
         panel.add(label);
-        label.setBounds(boundRec);
-        marker.setBounds(boundRec);
-        magnifier.setBounds(boundRec);
+        // The children start at the frame's corner, so frame coordinates index the capture.
+        label.setBounds(new Rectangle(boundRec.getSize()));
+        marker.setBounds(new Rectangle(boundRec.getSize()));
+        magnifier.setBounds(new Rectangle(boundRec.getSize()));
 
         frame.add(panel);
         frame.setBounds(boundRec);
 
-        // Pins the frame at the screen origin, whatever boundRec's x and y are.
-        frame.setLocation(0, 0);
+        // Places the frame at the union's corner, left of or above the primary screen when a
+        // monitor lies there.
+        frame.setLocation(boundRec.getLocation());
         frame.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
         frame.setFocusable(true);
         Point mousePos = MouseInfo.getPointerInfo().getLocation();
         // Places the magnifier before any mouse event arrives, so it shows at once.
-        magnifier.update(mousePos.x, mousePos.y);
+        magnifier.update(mousePos.x - boundRec.x, mousePos.y - boundRec.y);
 
         frame.addMouseMotionListener(new MouseMotionListener() {
 
@@ -360,11 +373,11 @@ public class Hotshots {
                 marker.r.width = me.getX() - marker.r.x;
                 marker.r.height = me.getY() - marker.r.y;
                 marker.repaint();
-                magnifier.update(me.getXOnScreen(), me.getYOnScreen());
+                magnifier.update(me.getX(), me.getY());
             }
 
             public void mouseMoved(MouseEvent me) {
-                magnifier.update(me.getXOnScreen(), me.getYOnScreen());
+                magnifier.update(me.getX(), me.getY());
             }
         });
         frame.addMouseListener(new MouseAdapter() {
@@ -378,9 +391,14 @@ public class Hotshots {
 
             @Override
             public void mouseReleased(MouseEvent me) {
-                // Cut before the frame is disposed. Each release produces a new temp file.
+                // Cut before the frame is disposed. Each release over a selection produces a new
+                // temp file.
                 BufferedImage bi = marker.getShot();
                 frame.dispose();
+                // Nothing selected: the release only closes the frame, as Escape does.
+                if (bi == null) {
+                    return;
+                }
                 try {
                     File f = File.createTempFile("img", ".png");
                     ImageIO.write(bi, "png", f);
@@ -472,9 +490,9 @@ public class Hotshots {
                     e.printStackTrace();
                     balloonError(trayIcon,
                             "Sorry, couldn't register hotkey, please configure one in the menu.");
-                    JXGrabKey.getInstance().cleanUp();
-                    // Leaves main before the menu items below are added, so the popup stays empty.
-                    return;
+                    // Releases only the failed hotkey: cleanUp() never returns once a hotkey was
+                    // tried, and the menu below would not be built.
+                    JXGrabKey.getInstance().unregisterHotKey(MY_HOTKEY_INDEX);
                 }
                 jxgrabkey.HotkeyListener hotkeyListener = new jxgrabkey.HotkeyListener() {
 

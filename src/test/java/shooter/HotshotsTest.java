@@ -107,6 +107,16 @@ public class HotshotsTest {
         robot.keyRelease(key);
     }
 
+    /** Drags with the left button, by way of the midpoint, and waits for the events to run. */
+    private void drag(int fromX, int fromY, int toX, int toY) {
+        robot.mouseMove(fromX, fromY);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseMove((fromX + toX) / 2, (fromY + toY) / 2);
+        robot.mouseMove(toX, toY);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+    }
+
     @After
     public void closeWindows() {
         for (Frame f : Frame.getFrames()) {
@@ -168,12 +178,7 @@ public class HotshotsTest {
 
         fire(start(), "Capture");
         assertNotNull(overlay());
-        robot.mouseMove(350, 250);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseMove(400, 280);
-        robot.mouseMove(450, 330);
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        robot.waitForIdle();
+        drag(350, 250, 450, 330);
 
         assertNotNull(shown(w -> Arrays.stream(w.getComponents()).anyMatch(c -> c instanceof JLabel
                 && "Image saved. Press CTRL+V to paste.".equals(((JLabel) c).getText()))));
@@ -191,5 +196,24 @@ public class HotshotsTest {
         assertTrue(new File(path).isFile());
         assertEquals(Collections.singletonList(new File(path)),
                 contents.getTransferData(DataFlavor.javaFileListFlavor));
+    }
+
+    @Test(timeout = 30000)
+    public void dragUpLeftIsCapturedAndClickAloneCloses() throws Throwable {
+        fire(start(), "Capture");
+        assertNotNull(overlay());
+        drag(450, 330, 380, 290);
+        Transferable contents = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
+        BufferedImage image = (BufferedImage) contents.getTransferData(DataFlavor.imageFlavor);
+        assertEquals(70, image.getWidth());
+        assertEquals(40, image.getHeight());
+
+        fire(start(), "Capture");
+        final JFrame overlay = overlay();
+        assertNotNull(overlay);
+        drag(500, 400, 500, 400); // a click, with no drag
+        assertNotNull(waitFor(() -> !overlay.isDisplayable()));
+        assertEquals(contents.getTransferData(DataFlavor.stringFlavor), Toolkit.getDefaultToolkit()
+                .getSystemClipboard().getContents(null).getTransferData(DataFlavor.stringFlavor));
     }
 }
