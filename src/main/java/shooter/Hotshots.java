@@ -350,16 +350,15 @@ public class Hotshots {
         panel.add(marker);
         panel.add(label);
         // The children start at the frame's corner, so frame coordinates index the capture.
-        label.setBounds(new Rectangle(boundRec.getSize()));
-        marker.setBounds(new Rectangle(boundRec.getSize()));
-        magnifier.setBounds(new Rectangle(boundRec.getSize()));
+        Rectangle inFrame = new Rectangle(boundRec.getSize());
+        label.setBounds(inFrame);
+        marker.setBounds(inFrame);
+        magnifier.setBounds(inFrame);
 
         frame.add(panel);
-        frame.setBounds(boundRec);
-
         // Places the frame at the union's corner, left of or above the primary screen when a
         // monitor lies there.
-        frame.setLocation(boundRec.getLocation());
+        frame.setBounds(boundRec);
         frame.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
         frame.setFocusable(true);
         Point mousePos = MouseInfo.getPointerInfo().getLocation();
