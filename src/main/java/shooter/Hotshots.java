@@ -247,30 +247,24 @@ public class Hotshots {
             Graphics2D g2 = (Graphics2D) g;
             int size = 50;
             int hsize = size / 2;
-            {
-                // Clamped at 0 near the top or left edge. There the region no longer centres on
-                // the pointer, so the crosshair is offset from it.
-                int x1 = Math.max(0, x - hsize);
-                int y1 = Math.max(0, y - hsize);
+            // Clamped at 0 near the top or left edge. There the region no longer centres on
+            // the pointer, so the crosshair is offset from it.
+            int x1 = Math.max(0, x - hsize);
+            int y1 = Math.max(0, y - hsize);
 
-                BufferedImage img = fullscreen.getSubimage(x1, y1, size, size);
-                double dx = 4;
-                double dy = 4;
-                int tx = 0;
-                int ty = 0;
-                AffineTransform at = AffineTransform.getScaleInstance(dx, dy);
-                at.concatenate(AffineTransform.getTranslateInstance(tx, ty));
-                g2.drawRenderedImage(img, at);
-                g2.setXORMode(Color.WHITE);
-                // The centre is hsize * 4 = 100px, the middle of the 200px view. Each bar is 20 *
-                // 4 = 80px long and 4px thick.
-                int crossx = tx + (int) (hsize * dx);
-                int crossy = ty + (int) (hsize * dy);
-                g2.fillRect(crossx, crossy - (int) (10 * dx), (int) dx, (int) (20 * dx));
-                g2.fillRect(crossx - (int) (10 * dx), crossy, (int) (20 * dx), (int) dy);
-                g2.drawRect(0, 0, (int) (size * dx), (int) (size * dx));
-            }
-
+            BufferedImage img = fullscreen.getSubimage(x1, y1, size, size);
+            int dx = 4;
+            int dy = 4;
+            AffineTransform at = AffineTransform.getScaleInstance(dx, dy);
+            g2.drawRenderedImage(img, at);
+            g2.setXORMode(Color.WHITE);
+            // The centre is hsize * 4 = 100px, the middle of the 200px view. Each bar is 20 *
+            // 4 = 80px long and 4px thick.
+            int crossx = hsize * dx;
+            int crossy = hsize * dy;
+            g2.fillRect(crossx, crossy - 10 * dx, dx, 20 * dx);
+            g2.fillRect(crossx - 10 * dx, crossy, 20 * dx, dy);
+            g2.drawRect(0, 0, size * dx, size * dx);
         }
 
         /**
