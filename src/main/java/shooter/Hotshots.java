@@ -222,8 +222,7 @@ public class Hotshots {
                     // Frees the native window once it has faded out. The window is never reused.
                     w.dispose();
                 }
-            }, "Toast-Thread") {
-            }.start();
+            }, "Toast-Thread").start();
         }
     }
 
