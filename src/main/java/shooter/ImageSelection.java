@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
  */
 public class ImageSelection implements Transferable {
 
-    private static Logger logger = Logger.getLogger(AWTUtilitiesWrapper.class.getName());
+    private static Logger logger = Logger.getLogger(ImageSelection.class.getName());
     private final String filename;
 
     /**
